@@ -1,0 +1,19 @@
+package com.zenletor
+
+import android.webkit.WebView
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+class StreamingWebViewDisposable(
+    private val onGameModeChanged: (Boolean) -> Unit,
+    private val onWebViewReady: (WebView?) -> Unit,
+    private val webViewInstanceDelegate: MutableState<WebView?>
+) : DisposableEffectResult {
+    override fun dispose() {
+        onGameModeChanged(false)
+        val instance = webViewInstanceDelegate.value
+        instance?.destroy()
+        onWebViewReady(null)
+        webViewInstanceDelegate.value = null
+    }
+}
