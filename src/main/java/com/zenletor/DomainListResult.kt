@@ -1,6 +1,6 @@
 package com.zenletor
 
-private data class DomainListResult(
+data class DomainListResult(
     val domains: List<String>,
     val failures: List<String>
 )

@@ -1,6 +1,6 @@
 package com.zenletor
 
-private data class DomainResult(
+data class DomainResult(
     val url: String?,
     val regionBlocked: Boolean
 )

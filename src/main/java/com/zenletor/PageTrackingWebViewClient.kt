@@ -1,5 +1,6 @@
 package com.zenletor
 
+import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
@@ -19,3 +20,11 @@ class PageTrackingWebViewClient(
         super.onPageFinished(view, url)
     }
 }
+
+fun isGameUrl(url: String?) = Uri.parse(url.orEmpty()).path.orEmpty().contains("/game/")
+
+fun injectGameTracking(view: WebView?, token: String) = view?.evaluateJavascript(
+    "(()=>{let r=()=>JokerBridge.updateGameMode('$token',location.pathname.includes('/game/'));" +
+        "r();addEventListener('popstate',r);addEventListener('hashchange',r)})()",
+    null
+)
