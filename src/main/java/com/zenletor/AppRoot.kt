@@ -1,6 +1,12 @@
 package com.zenletor
 
+import android.app.Activity
+import android.net.Uri
+import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts.GetMultipleContents
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.*
 import androidx.compose.ui.viewinterop.AndroidView
@@ -14,29 +20,44 @@ import org.json.JSONObject
 @Composable
 fun AppRoot() {
     val lookup by produceState<Pair<String?, String>?>(null) { value = withContext(Dispatchers.IO) { lookUp() } }
+    var gameMode by remember { mutableStateOf(false) }
+    val webView = remember { mutableStateOf<WebView?>(null) }
+    BackHandler(gameMode) { webView.value?.goBack() }
     val (url, message) = lookup ?: (null to "Loading")
     if (url != null) {
-        GameWebView(url)
+        GameWebView(url, { gameMode = it }, webView)
     } else {
         BasicText(message)
     }
 }
 
 @Composable
-private fun GameWebView(url: String) {
+private fun GameWebView(url: String, onGameModeChanged: (Boolean) -> Unit, webView: MutableState<WebView?>) {
     val referer = remember { mutableStateOf<String?>(null) }
     val token = remember { UUID.randomUUID().toString() }
-    val webView = remember { mutableStateOf<WebView?>(null) }
+    var pageCallback by remember { mutableStateOf<ValueCallback<Array<Uri>?>?>(null) }
+    val picker = rememberLauncherForActivityResult(GetMultipleContents()) { uris ->
+        pageCallback?.onReceiveValue(uris.ifEmpty { null }?.toTypedArray())
+        pageCallback = null
+    }
     AndroidView(factory = { context ->
         WebView(context).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            webViewClient = PageTrackingWebViewClient(referer, {}, token)
+            settings.setSupportMultipleWindows(true)
+            webViewClient = PageTrackingWebViewClient(referer, onGameModeChanged, token)
+            webChromeClient = PopupHandlingChromeClient(this, { referer.value }) { callback, _ ->
+                pageCallback = callback
+                picker.launch("*/*")
+                true
+            }
+            val activity = context as Activity
+            addJavascriptInterface(WebGameBridge(token, activity, onGameModeChanged, activity::finish), "JokerBridge")
             loadUrl(url)
             webView.value = this
         }
     })
-    DisposableEffect(Unit) { StreamingWebViewDisposable({}, {}, webView) }
+    DisposableEffect(Unit) { StreamingWebViewDisposable(onGameModeChanged, { webView.value = it }, webView) }
 }
 
 private fun lookUp(): Pair<String?, String> {
