@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 class StreamingWebViewDisposable(
     private val onGameModeChanged: (Boolean) -> Unit,
     private val onWebViewReady: (WebView?) -> Unit,
-    private val webViewInstanceDelegate: MutableState<WebView?>
+    private val webViewState: MutableState<WebView?>
 ) : DisposableEffectResult {
     override fun dispose() {
         onGameModeChanged(false)
-        val instance = webViewInstanceDelegate.value
+        val instance = webViewState.value
         instance?.destroy()
         onWebViewReady(null)
-        webViewInstanceDelegate.value = null
+        webViewState.value = null
     }
 }
