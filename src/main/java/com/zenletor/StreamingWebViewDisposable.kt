@@ -11,8 +11,7 @@ class StreamingWebViewDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         onGameModeChanged(false)
-        val instance = webViewState.value
-        instance?.destroy()
+        webViewState.value?.destroy()
         onWebViewReady(null)
         webViewState.value = null
     }
